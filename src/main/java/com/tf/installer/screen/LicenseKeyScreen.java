@@ -3,7 +3,6 @@ package com.tf.installer.screen;
 import com.install4j.api.Util;
 import com.install4j.api.context.InstallerContext;
 import com.install4j.api.screens.AbstractInstallerScreen;
-import com.install4j.runtime.installer.frontend.GUIHelper;
 import com.tf.license.LicenseInfo;
 import com.tf.license.LicenseParser;
 import com.tf.installer.action.PathResolver;
@@ -193,7 +192,7 @@ public class LicenseKeyScreen extends AbstractInstallerScreen
 
   public ImageIcon getImage()
   {
-    return GUIHelper.loadIcon("wizard.png");
+    return new ImageIcon(this.getClass().getClassLoader().getResource("wizard.png"));
   }
 
   public String getOrg()
