@@ -88,9 +88,7 @@ public class IconedSelectComponentScreen extends AbstractInstallerScreen impleme
     for (Iterator itor = ctx.getInstallationComponents().iterator(); itor
         .hasNext();)
     {
-      InstallationComponentSetup eachSetup = (InstallationComponentSetup) itor
-          .next();
-      setups.add(eachSetup);
+      setups.add(itor.next());
     }
 
     titleText = ctx.getMessage("WizardSelectComponents");
@@ -98,8 +96,6 @@ public class IconedSelectComponentScreen extends AbstractInstallerScreen impleme
     selectComponentsLabelText = ctx.getMessage("SelectComponentsLabel2");
 
     buildComponentPanel();
-
-    return;
   }
 
   private void buildComponentPanel()
