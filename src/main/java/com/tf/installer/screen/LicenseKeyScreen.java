@@ -146,9 +146,9 @@ public class LicenseKeyScreen extends AbstractInstallerScreen
     JPanel fieldPanel = new JPanel();
     fieldPanel.setLayout(new GridBagLayout());
     GridBagConstraints c = new GridBagConstraints();
-    c.anchor = 10;
+    c.anchor = GridBagConstraints.CENTER;
     c.gridwidth = GridBagConstraints.REMAINDER;
-    c.fill = 2;
+    c.fill = GridBagConstraints.HORIZONTAL;
     c.weightx = 1.0D;
     c.insets = new Insets(3, 10, 0, 3);
 
