@@ -182,10 +182,9 @@ public class LicenseKeyScreen extends AbstractInstallerScreen
 
   public String getName()
   {
-    if ((nameField != null))
+    if (nameField != null)
     {
-      String text = nameField.getText().trim();
-      return text;
+      return nameField.getText().trim();
     }
     return "";
   }
@@ -197,20 +196,18 @@ public class LicenseKeyScreen extends AbstractInstallerScreen
 
   public String getOrg()
   {
-    if ((orgField != null))
+    if (orgField != null)
     {
-      String text = orgField.getText().trim();
-      return text;
+      return orgField.getText().trim();
     }
     return "";
   }
 
   public String getLicenseKey()
   {
-    if ((licenseKeyField != null))
+    if (licenseKeyField != null)
     {
-      String text = licenseKeyField.getText().trim();
-      return text;
+      return licenseKeyField.getText().trim();
     }
     return "";
   }
